@@ -1,0 +1,8 @@
+package com.talsavo.app
+
+enum class AppScreen {
+    HOME,
+    KEYWORDS,
+    SETTINGS,
+    GUIDE,
+}

@@ -1,0 +1,6 @@
+package com.talsavo.app
+
+private enum class AuthMode {
+    LOGIN,
+    REGISTER
+}

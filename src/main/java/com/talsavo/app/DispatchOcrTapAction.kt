@@ -1,0 +1,16 @@
+package com.talsavo.app
+
+import com.talsavo.app.AdSkipAccessibilityService.AppSession
+import com.talsavo.app.AdSkipAccessibilityService.OcrMatch
+
+class DispatchOcrTapAction(
+    private val service: AdSkipAccessibilityService,
+    private val session: AppSession,
+    private val match: OcrMatch,
+    private val startedAt: Long,
+    private val text: String,
+) : () -> Unit {
+    override fun invoke() {
+        service.dispatchOcrTapAndRecordLambda(session, match, startedAt, text)
+    }
+}
