@@ -1,6 +1,6 @@
 package com.talsavo.app
 
-private enum class AuthMode {
+internal enum class AuthMode {
     LOGIN,
     REGISTER
 }

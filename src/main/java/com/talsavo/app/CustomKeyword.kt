@@ -1,3 +1,3 @@
 package com.talsavo.app
 
-internal data class CustomKeyword(val id: String, val text: String, val enabled: Boolean = true)
+data class CustomKeyword(val id: String, val text: String, val enabled: Boolean = true)

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import kotlinx.coroutines.delay
 
-val SplashYellow = Color(0xFFF5C767)
+val splashYellow = Color(0xFFF5C767)
 private val SplashBrown = Color(0xFF574336)
 /**
  * Ease-out curve with f(0)=0 and f(1)=1; the slope falls from 4/3 to 2/3, so at t=0.5 the value is
@@ -109,7 +109,7 @@ fun LoginSplashOverlay(
     Box(
         modifier = Modifier
             .fillMaxSize()
-            .background(SplashYellow)
+            .background(splashYellow)
             .semantics { contentDescription = "轻跳正在验证登录" },
         contentAlignment = Alignment.Center,
     ) {

@@ -1,6 +1,6 @@
 package com.talsavo.app
 
 /**
- * File-private: only code in this file can refer to these stages.
+ * The membership purchase steps, shared by the membership panel and ConfirmPaymentCallback.
  */
-private enum class MockPaymentStage { PLANS, CONFIRM, SUCCESS }
+internal enum class MockPaymentStage { PLANS, CONFIRM, SUCCESS }

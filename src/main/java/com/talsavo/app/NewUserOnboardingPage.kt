@@ -2,7 +2,7 @@ package com.talsavo.app
 
 import androidx.annotation.DrawableRes
 
-private data class NewUserOnboardingPage(
+internal data class NewUserOnboardingPage(
     @DrawableRes val imageRes: Int,
     val title: String,
     val body: String

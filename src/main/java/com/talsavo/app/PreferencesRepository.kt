@@ -57,14 +57,14 @@ class PreferencesRepository(context: Context) {
                 customKeywords = customKeywords,
                 rules = rules,
                 logs = logs,
-                monthlySkipCount = monthly,
-                totalSkipCount = totalSkips,
+                monthlySkips = monthly,
+                totalSkips = totalSkips,
                 scanWindowMs = scanWindowMs,
-                recognitionDiagnostic = diagnostic,
+                lastDiagnostic = diagnostic,
                 batteryUnrestricted = batteryUnrestricted,
                 autoStartConfirmed = autoStartConfirmed,
                 accessStatus = accessStatus,
-                appWhitelist = appWhitelist,
+                whitelistedPackages = appWhitelist,
             )
         }
     }
@@ -237,7 +237,7 @@ class PreferencesRepository(context: Context) {
         val snapshot = devicePrefs.getString(KEY_DIAGNOSTIC_SNAPSHOT, null) ?: return null
         return RecognitionDiagnostic(
             packageName = packageName,
-            capturedAt = devicePrefs.getLong(KEY_DIAGNOSTIC_TIME, 0L),
+            timestamp = devicePrefs.getLong(KEY_DIAGNOSTIC_TIME, 0L),
             snapshot = snapshot,
         )
     }
@@ -366,7 +366,7 @@ class PreferencesRepository(context: Context) {
             return AccountSettings(
                 scanWindowSeconds = (readScanWindowMs() / 1_000L).toInt(),
                 customKeywords = readCustomKeywords(),
-                appWhitelist = appWhitelist(),
+                whitelistPackages = appWhitelist(),
                 exactTextFirst = readRules().exactTextFirst,
                 ignoreCase = readRules().ignoreCase,
             )

@@ -5,4 +5,4 @@ package com.talsavo.app
  * - retryable=true：可重试
  * - retryable=false：不应重试
  */
-private class RpcEndpointException(message: String, val retryable: Boolean) : IllegalStateException(message)
+internal class RpcEndpointException(message: String, val retryable: Boolean) : IllegalStateException(message)

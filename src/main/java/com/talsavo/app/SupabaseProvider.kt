@@ -1,7 +1,9 @@
 package com.talsavo.app
 
 import io.github.jan.supabase.SupabaseClient
+import io.github.jan.supabase.auth.Auth
 import io.github.jan.supabase.auth.auth
+import io.github.jan.supabase.createSupabaseClient
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import org.json.JSONObject
@@ -11,16 +13,40 @@ import java.net.URL
 private const val DIRECT_SUPABASE_URL = ""
 private const val BACKUP_SUPABASE_URL = "https://backup-endpoint.example"
 
-suspend fun rpcJsonWithFallback(
-    client: SupabaseClient,
+/**
+ * The account server client. SERVER_URL and SERVER_ANON_KEY are the app's one server setting; here
+ * they name the account server stand-in on this machine (stubs/account-server). Auth redirects
+ * (password reset) come back as redirectUrl, which AuthActivity's intent filter receives.
+ */
+object SupabaseProvider {
+    const val SERVER_URL = "http://127.0.0.1:54321"
+    const val SERVER_ANON_KEY = "talsavo-local-anon-key"
+    const val redirectUrl = "talsavo://auth-callback"
+
+    val isConfigured: Boolean
+        get() = SERVER_URL.isNotBlank() && SERVER_ANON_KEY.isNotBlank()
+
+    private val client: SupabaseClient by lazy {
+        createSupabaseClient(SERVER_URL, SERVER_ANON_KEY) {
+            install(Auth) {
+                scheme = "talsavo"
+                host = "auth-callback"
+            }
+        }
+    }
+
+    fun clientOrNull(): SupabaseClient? = if (isConfigured) client else null
+}
+
+suspend fun SupabaseClient.rpcJsonWithFallback(
     function: String,
     parameters: String = "{}",
 ): String = withContext(Dispatchers.IO) {
-    val token = client.auth.currentSessionOrNull()?.accessToken
+    val token = auth.currentSessionOrNull()?.accessToken
         ?: throw IllegalStateException("authentication_required")
     // Endpoints are tried in order; only retryable failures move on to the next one.
     val endpoints = listOf(
-        "https://primary-endpoint.example".trimEnd(*charArrayOf()),
+        SupabaseProvider.SERVER_URL.trimEnd(*charArrayOf()),
         BACKUP_SUPABASE_URL,
         DIRECT_SUPABASE_URL,
     ).distinct()
@@ -45,7 +71,7 @@ suspend fun rpcJsonWithFallback(
 
 suspend fun sendEmailOtp(email: String) = withContext(Dispatchers.IO) {
     if (!SupabaseProvider.isConfigured) throw IllegalStateException("")
-    val endpoint = "https://primary-endpoint.example".trimEnd(*charArrayOf())
+    val endpoint = SupabaseProvider.SERVER_URL.trimEnd(*charArrayOf())
     val connection = URL(endpoint + "").openConnection() as HttpURLConnection
     connection.apply {
         requestMethod = "POST"

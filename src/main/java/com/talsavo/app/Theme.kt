@@ -16,55 +16,55 @@ import androidx.core.view.WindowCompat
 /**
  * Colors not used in TalsavoColors are only reached by name, not through colorScheme.
  */
-val Paper = Color(0xFFF5F4F0)
-val PageBoard = Color(0xFFECEBE7)
-val SurfaceWhite = Color(0xFFFFFFFF)
-val SurfaceAlt = Color(0xFFFAF9F6)
-val Ink = Color(0xFF221E1B)
-val BodyInk = Color(0xFF4F4944)
-val Muted = Color(0xFF7E7770)
-val Faint = Color(0xFFAAA39C)
-val Line = Color(0xFFE5E0D9)
-val LineStrong = Color(0xFFD6CFC6)
+val paper = Color(0xFFF5F4F0)
+val pageBoard = Color(0xFFECEBE7)
+val surfaceWhite = Color(0xFFFFFFFF)
+val surfaceAlt = Color(0xFFFAF9F6)
+val ink = Color(0xFF221E1B)
+val bodyInk = Color(0xFF4F4944)
+val muted = Color(0xFF7E7770)
+val faint = Color(0xFFAAA39C)
+val line = Color(0xFFE5E0D9)
+val lineStrong = Color(0xFFD6CFC6)
 
-val Accent = Color(0xFFF5C767)
-val AccentDeep = Color(0xFFD99A28)
-val AccentSoft = Color(0xFFFFF4D8)
-val Brown = Color(0xFF574336)
-val BrownSoft = Color(0xFFEFE7E0)
-val Green = Color(0xFF2F7D5A)
-val GreenStrong = Color(0xFF225E44)
-val GreenSoft = Color(0xFFE8F3EC)
-val GreenPale = Color(0xFFF3F8F4)
-val Coral = Color(0xFFC96347)
-val CoralSoft = Color(0xFFF8E9E3)
-val Blue = Color(0xFF567AA8)
-val BlueSoft = Color(0xFFEBF0F6)
+val accent = Color(0xFFF5C767)
+val accentDeep = Color(0xFFD99A28)
+val accentSoft = Color(0xFFFFF4D8)
+val brown = Color(0xFF574336)
+val brownSoft = Color(0xFFEFE7E0)
+val green = Color(0xFF2F7D5A)
+val greenStrong = Color(0xFF225E44)
+val greenSoft = Color(0xFFE8F3EC)
+val greenPale = Color(0xFFF3F8F4)
+val coral = Color(0xFFC96347)
+val coralSoft = Color(0xFFF8E9E3)
+val blue = Color(0xFF567AA8)
+val blueSoft = Color(0xFFEBF0F6)
 
 /**
  * There is only a light scheme, so system dark mode doesn't change these colors. Slots not listed
  * keep the library's light defaults.
  */
 private val TalsavoColors = lightColorScheme(
-    primary = Brown,
-    onPrimary = SurfaceWhite,
-    primaryContainer = AccentSoft,
-    onPrimaryContainer = Brown,
-    secondary = Accent,
-    onSecondary = Brown,
-    secondaryContainer = AccentSoft,
-    onSecondaryContainer = Brown,
-    tertiary = Green,
-    onTertiary = SurfaceWhite,
-    background = Paper,
-    onBackground = Ink,
-    surface = SurfaceWhite,
-    onSurface = Ink,
-    surfaceVariant = SurfaceAlt,
-    onSurfaceVariant = Muted,
-    error = Coral,
-    onError = SurfaceWhite,
-    outline = Line
+    primary = brown,
+    onPrimary = surfaceWhite,
+    primaryContainer = accentSoft,
+    onPrimaryContainer = brown,
+    secondary = accent,
+    onSecondary = brown,
+    secondaryContainer = accentSoft,
+    onSecondaryContainer = brown,
+    tertiary = green,
+    onTertiary = surfaceWhite,
+    background = paper,
+    onBackground = ink,
+    surface = surfaceWhite,
+    onSurface = ink,
+    surfaceVariant = surfaceAlt,
+    onSurfaceVariant = muted,
+    error = coral,
+    onError = surfaceWhite,
+    outline = line
 )
 
 /**
