@@ -170,15 +170,15 @@ private fun AuthContent(
 
     val user = (status as? SessionStatus.Authenticated)?.session?.user ?: auth.currentUserOrNull()
     when {
-        landingVisible -> FirstRegistrationLanding { register ->
-            mode.value = if (register) AuthMode.REGISTER else AuthMode.LOGIN
-            landingVisible = false
-            onFirstRegistrationLandingDismissed()
-        }
         manageMode && !signedOut && status is SessionStatus.Initializing -> Unit
         manageMode && !signedOut && user != null -> AccountManagement(client, user.id, user.email.orEmpty(), scope, onBack) {
             signedOut = true
             mode.value = AuthMode.LOGIN
+        }
+        landingVisible -> FirstRegistrationLanding { register ->
+            mode.value = if (register) AuthMode.REGISTER else AuthMode.LOGIN
+            landingVisible = false
+            onFirstRegistrationLandingDismissed()
         }
         else -> SignedOutCard(
             auth, scope, mode, email, message, messageIsError, otpError, otpShake, recoveryEmail, showRecoveryDialog,
@@ -321,7 +321,10 @@ private fun SignedOutCard(
                             style = MaterialTheme.typography.labelLarge,
                             modifier = Modifier.weight(1f).clip(RoundedCornerShape(11.dp))
                                 .background(if (selected) accentSoft else surfaceAlt)
-                                .clickable { mode.value = item; message.value = null }
+                                .clickable {
+                                    mode.value = item
+                                    listOf(message, emailError, otpError, passwordError, confirmPasswordError).forEach { it.value = null }
+                                }
                                 .padding(vertical = 9.dp),
                         )
                     }
