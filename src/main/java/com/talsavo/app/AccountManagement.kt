@@ -147,8 +147,8 @@ private fun accessText(access: AccessStatus): String = when (access.kind) {
 }
 
 /**
- * New password and its confirmation (both checked), saved with UpdatePasswordJob; onUpdated runs
- * after a successful save. Runs in the caller's scope, which outlives this form.
+ * New password (long enough) and its confirmation (matching), saved with UpdatePasswordJob;
+ * onUpdated runs after a successful save. Runs in the caller's scope, which outlives this form.
  */
 @Composable
 internal fun NewPasswordForm(
@@ -170,13 +170,17 @@ internal fun NewPasswordForm(
         AuthField("新密码", newPassword, newError, newShake, password = true)
         AuthField("确认新密码", confirmPassword, confirmError, confirmShake, password = true)
         PrimaryButton(if (busy.value) "正在保存…" else "保存新密码", Modifier.fillMaxWidth(), enabled = !busy.value) {
-            val filled = checkField(if (newPassword.value.isEmpty()) "请输入新密码" else null, newError, newShake)
+            val longEnough = checkField(
+                if (newPassword.value.length < MIN_PASSWORD_LENGTH) "密码至少需要 $MIN_PASSWORD_LENGTH 位" else null,
+                newError,
+                newShake,
+            )
             val matches = checkField(
                 if (confirmPassword.value != newPassword.value) "两次输入的密码不一致" else null,
                 confirmError,
                 confirmShake,
             )
-            if (filled && matches) {
+            if (longEnough && matches) {
                 busy.value = true
                 scope.launch {
                     UpdatePasswordJob(auth, newPassword, message, messageIsError, resettingPassword, confirmPassword, busy).run()

@@ -1,6 +1,8 @@
 package com.talsavo.app
 
 import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
@@ -39,7 +41,6 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.animation.core.tween
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -65,6 +66,7 @@ import io.github.jan.supabase.auth.auth
 import io.github.jan.supabase.auth.providers.builtin.Email
 import io.github.jan.supabase.auth.status.SessionSource
 import io.github.jan.supabase.auth.status.SessionStatus
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 /**
@@ -116,7 +118,7 @@ private fun AuthContent(
     val context = LocalContext.current
     val scope = rememberCoroutineScope()
     val status by auth.sessionStatus.collectAsState()
-    var landingVisible by remember { mutableStateOf(showFirstRegistrationLanding) }
+    var landingVisible by remember { mutableStateOf(showFirstRegistrationLanding && !manageMode) }
     var signedOut by remember { mutableStateOf(false) }
     val mode = remember { mutableStateOf(AuthMode.LOGIN) }
     val email = remember { mutableStateOf("") }
@@ -175,6 +177,22 @@ private fun AuthContent(
             signedOut = true
             mode.value = AuthMode.LOGIN
         }
+        resettingPassword.value -> Column(
+            Modifier.fillMaxSize().windowInsetsPadding(WindowInsets.safeDrawing).padding(20.dp),
+            verticalArrangement = Arrangement.spacedBy(12.dp),
+        ) {
+            Spacer(Modifier.height(40.dp))
+            Text("设置新密码", color = ink, style = MaterialTheme.typography.headlineMedium)
+            Text("为 ${recoveryEmail.value} 设置新密码，之后用新密码登录。", color = muted, style = MaterialTheme.typography.bodyMedium)
+            NewPasswordForm(scope, auth, message, messageIsError, resettingPassword) {
+                // The recovery session only served to set the password: sign in again with it.
+                SessionSignOutJob(auth).run()
+                email.value = recoveryEmail.value
+                mode.value = AuthMode.LOGIN
+                showRecoveryDialog.value = false
+            }
+            AuthMessage(message.value, messageIsError.value)
+        }
         landingVisible -> FirstRegistrationLanding { register ->
             mode.value = if (register) AuthMode.REGISTER else AuthMode.LOGIN
             landingVisible = false
@@ -186,17 +204,8 @@ private fun AuthContent(
         )
     }
 
-    if (showRecoveryDialog.value || resettingPassword.value) {
-        RecoveryDialog(recoveryEmail.value, resettingPassword.value, onDismiss = { showRecoveryDialog.value = false }) {
-            NewPasswordForm(scope, auth, message, messageIsError, resettingPassword) {
-                // The recovery session only served to set the password: sign in again with it.
-                SessionSignOutJob(auth).run()
-                email.value = recoveryEmail.value
-                mode.value = AuthMode.LOGIN
-                showRecoveryDialog.value = false
-            }
-            AuthMessage(message.value, messageIsError.value)
-        }
+    if (showRecoveryDialog.value && !resettingPassword.value) {
+        RecoveryDialog(recoveryEmail.value) { showRecoveryDialog.value = false }
     }
 
     splashUserId.value?.let { userId ->
@@ -255,7 +264,7 @@ private fun FirstRegistrationLanding(onLeave: (register: Boolean) -> Unit) {
 @Composable
 private fun SignedOutCard(
     auth: Auth,
-    scope: kotlinx.coroutines.CoroutineScope,
+    scope: CoroutineScope,
     mode: MutableState<AuthMode>,
     email: MutableState<String>,
     message: MutableState<String?>,
@@ -303,7 +312,7 @@ private fun SignedOutCard(
         Surface(
             shape = RoundedCornerShape(24.dp),
             color = surfaceWhite,
-            border = androidx.compose.foundation.BorderStroke(0.6.dp, line),
+            border = BorderStroke(0.6.dp, line),
             modifier = Modifier.fillMaxWidth().graphicsLayer {
                 alpha = sheetReveal.value
                 translationY = (1f - sheetReveal.value) * 80.dp.toPx()
@@ -314,7 +323,7 @@ private fun SignedOutCard(
                     AuthMode.entries.forEach { item ->
                         val selected = item == mode.value
                         Text(
-                            if (item == AuthMode.LOGIN) "登录" else "注册",
+                            if (item == AuthMode.LOGIN) "密码登录" else "邮箱注册",
                             color = if (selected) brown else muted,
                             fontWeight = FontWeight.SemiBold,
                             textAlign = TextAlign.Center,
@@ -394,25 +403,15 @@ private fun SignedOutCard(
     }
 }
 
-/** Says where the reset link went; once the link's session arrives, asks for the new password. */
+/** Says where the password reset link went. */
 @Composable
-private fun RecoveryDialog(
-    recoveryEmail: String,
-    resetting: Boolean,
-    onDismiss: () -> Unit,
-    passwordForm: @Composable () -> Unit,
-) {
-    Dialog(onDismissRequest = { if (!resetting) onDismiss() }) {
+private fun RecoveryDialog(recoveryEmail: String, onDismiss: () -> Unit) {
+    Dialog(onDismissRequest = onDismiss) {
         Surface(shape = RoundedCornerShape(24.dp), color = surfaceWhite) {
             Column(Modifier.padding(20.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-                Text(if (resetting) "设置新密码" else "重置邮件已发送", color = ink, style = MaterialTheme.typography.headlineSmall)
-                if (resetting) {
-                    Text("为 $recoveryEmail 设置新密码，之后用新密码登录。", color = muted, style = MaterialTheme.typography.bodyMedium)
-                    passwordForm()
-                } else {
-                    Text("请打开发送到 $recoveryEmail 的邮件，点击其中的链接回到轻跳设置新密码。", color = muted, style = MaterialTheme.typography.bodyMedium)
-                    PrimaryButton("知道了", Modifier.fillMaxWidth(), onClick = onDismiss)
-                }
+                Text("重置邮件已发送", color = ink, style = MaterialTheme.typography.headlineSmall)
+                Text("请打开发送到 $recoveryEmail 的邮件，点击其中的链接回到轻跳设置新密码。", color = muted, style = MaterialTheme.typography.bodyMedium)
+                PrimaryButton("知道了", Modifier.fillMaxWidth(), onClick = onDismiss)
             }
         }
     }
