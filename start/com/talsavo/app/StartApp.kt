@@ -15,7 +15,6 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
-import java.time.Duration
 
 /**
  * The start: Robolectric plays Android. With the account server stand-in running, it launches
@@ -43,7 +42,7 @@ class StartApp {
                 val type = Class.forName(next.component!!.className) as Class<Activity>
                 activity = Robolectric.buildActivity(type, next).setup().get()
             }
-            repeat(20) { ShadowLooper.idleMainLooper(Duration.ofMillis(100)) }
+            repeat(20) { ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS) }
             val view = activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
             view.draw(Canvas(bitmap))
@@ -58,7 +57,7 @@ class StartApp {
     /** Lets the app's start-up work run (about 3 s at most) and returns the next activity it starts. */
     private fun waitForStartedActivity(activity: Activity): Intent? {
         repeat(30) {
-            ShadowLooper.idleMainLooper(Duration.ofMillis(100))
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
             shadowOf(activity).nextStartedActivity?.let { return it }
             Thread.sleep(100)
         }
