@@ -38,16 +38,22 @@ class AdSkipAccessibilityServiceTest {
         ScreenCaptureBridge.setActive(false)
     }
 
-    /** A window of [pkg] whose clickable button holds the text [label]; returns the button. */
-    private fun showWindow(pkg: String, label: String, type: Int = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED): AccessibilityNodeInfo {
+    /** A window of [pkg] with clickable buttons holding the texts [labels]; returns the buttons. */
+    private fun showWindows(pkg: String, vararg labels: String, type: Int = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED): List<AccessibilityNodeInfo> {
         val root = AccessibilityNodeInfo.obtain()
-        val button = AccessibilityNodeInfo.obtain().apply { isClickable = true }
-        shadowOf(button).addChild(AccessibilityNodeInfo.obtain().apply { text = label })
-        shadowOf(root).addChild(button)
+        val buttons = labels.map { label ->
+            AccessibilityNodeInfo.obtain().apply { isClickable = true }.also { button ->
+                shadowOf(button).addChild(AccessibilityNodeInfo.obtain().apply { text = label })
+                shadowOf(root).addChild(button)
+            }
+        }
         shadowOf(service).setRootInActiveWindow(root)
         service.onAccessibilityEvent(AccessibilityEvent.obtain(type).apply { packageName = pkg })
-        return button
+        return buttons
     }
+
+    private fun showWindow(pkg: String, label: String, type: Int = AccessibilityEvent.TYPE_WINDOW_STATE_CHANGED) =
+        showWindows(pkg, label, type = type).single()
 
     private fun clicks(node: AccessibilityNodeInfo) = shadowOf(node).performedActions.count { it == AccessibilityNodeInfo.ACTION_CLICK }
 
@@ -65,6 +71,13 @@ class AdSkipAccessibilityServiceTest {
         val pending = PreferencesRepository.devicePreferences(service).getString("pending_skips", "")!!
         assertTrue(pending, pending.contains(snapshot.logs.single().clientEventId))
         assertTrue(snapshot.lastDiagnostic!!.snapshot, snapshot.lastDiagnostic!!.snapshot.contains("clicked clickable parent"))
+    }
+
+    // J13 rule: exact text first.
+    @Test
+    fun exactSkipTextIsPreferred() {
+        val (partial, exact) = showWindows("com.example.video", "跳过广告 5", "跳过")
+        assertEquals(0 to 1, clicks(partial) to clicks(exact))
     }
 
     // J13 rules and J17: whitelisted apps, the time after the scan window and an expired trial are left alone.
