@@ -31,6 +31,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -66,8 +67,9 @@ fun TalsavoRoot(
     val lifecycleOwner = LocalLifecycleOwner.current
     val scope = rememberCoroutineScope()
     val snapshotState = remember { mutableStateOf(repository.load()) }
-    val screenState = remember { mutableStateOf(AppScreen.HOME) }
-    val guideReturnScreenState = remember { mutableStateOf<AppScreen?>(null) }
+    // Saveable, so a recreation while the user is in system settings keeps the guide open.
+    val screenState = rememberSaveable { mutableStateOf(AppScreen.HOME) }
+    val guideReturnScreenState = rememberSaveable { mutableStateOf<AppScreen?>(null) }
     val snackbar = remember { SnackbarHostState() }
     val snackbarJobState = remember { mutableStateOf<Job?>(null) }
     val settingsSyncJobState = remember { mutableStateOf<Job?>(null) }
