@@ -18,6 +18,7 @@ import androidx.lifecycle.Lifecycle
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.talsavo.stub.AccountServer
+import io.github.jan.supabase.auth.auth
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.After
@@ -91,6 +92,9 @@ class MainAppTest {
 
     @Test
     fun j1_withoutSessionHandsOffToAuthAndFinishes() {
+        // A client made by an earlier test class may still await the process start that loads its
+        // stored session (Robolectric gives each test a new Application); settle it as signed out.
+        runBlocking { SupabaseProvider.clientOrNull()!!.auth.clearSession() }
         launch()
         lateinit var activity: MainActivity
         scenario.onActivity { activity = it }
