@@ -91,7 +91,7 @@ internal fun AccountManagement(
             Spacer(Modifier.height(6.dp))
             Row(verticalAlignment = Alignment.CenterVertically) {
                 Text("体验", color = muted, style = MaterialTheme.typography.bodyMedium, modifier = Modifier.weight(1f))
-                Pill(accessText(access), active = access.kind != AccessKind.TRIAL_EXPIRED)
+                Pill(accessText(access), active = access.canAutomate)
             }
         }
         AccountCard {
