@@ -244,11 +244,13 @@ class PreferencesRepository(context: Context) {
 
     /**
      * With no signed-in user this clears the device file too, including the diagnostic and the
-     * auto-start flag.
+     * auto-start flag. The trial keys and the skip events not yet sent to the account server stay.
      */
     fun resetAll() {
         synchronized(lock) {
+            val kept = prefs.all.filterKeys { it == KEY_TRIAL_STARTED_AT || it == KEY_TRIAL_ENDS_AT || it == KEY_PENDING_SKIPS }
             prefs.edit().clear().apply()
+            prefs.edit { kept.forEach { (key, value) -> if (value is Long) putLong(key, value) else putString(key, value as String) } }
             invalidateCache()
         }
     }

@@ -279,6 +279,22 @@ class MainAppTest {
     }
 
     @Test
+    fun resetWithServerDownKeepsTheExpiredTrialAndUnsentSkips() {
+        signUp()
+        PreferencesRepository.accountPreferences(app)!!.edit()
+            .putLong(PreferencesRepository.KEY_TRIAL_STARTED_AT, System.currentTimeMillis() - 5 * 86_400_000L).commit()
+        repository.recordSkip("com.example.video", "跳过")
+        server.server.stop()
+        launch()
+        click("设置")
+        click("恢复默认设置")
+        click("恢复")
+        waitForText("已恢复默认设置")
+        assertFalse(repository.canAutomate())
+        assertEquals(1, repository.pendingSkipEvents().size)
+    }
+
+    @Test
     @Config(qualifiers = "w720dp-h1000dp")
     fun wideGuideReturnsToKeywordsOnBack() {
         signUp()
