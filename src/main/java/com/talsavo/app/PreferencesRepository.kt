@@ -248,9 +248,8 @@ class PreferencesRepository(context: Context) {
      */
     fun resetAll() {
         synchronized(lock) {
-            val kept = prefs.all.filterKeys { it == KEY_TRIAL_STARTED_AT || it == KEY_TRIAL_ENDS_AT || it == KEY_PENDING_SKIPS }
-            prefs.edit().clear().apply()
-            prefs.edit { kept.forEach { (key, value) -> if (value is Long) putLong(key, value) else putString(key, value as String) } }
+            val target = prefs
+            target.edit { (target.all.keys - setOf(KEY_TRIAL_STARTED_AT, KEY_TRIAL_ENDS_AT, KEY_PENDING_SKIPS)).forEach(::remove) }
             invalidateCache()
         }
     }
