@@ -20,7 +20,6 @@ class PreferencesRepository(context: Context) {
         DEVICE_PREFS_NAME,
         Context.MODE_PRIVATE,
     )
-    private val lock = Any()
 
     /**
      * Resolved on every access: the signed-in account's file when a user id is known, otherwise
@@ -410,9 +409,11 @@ class PreferencesRepository(context: Context) {
 
     fun removePendingSkip(clientEventId: String, userId: String? = null) {
         if (clientEventId.isBlank()) return
-        val target = if (userId.isNullOrBlank()) prefs else accountPreferencesFor(appContext, userId)
-        val remaining = readPendingSkipEvents(target).filterNot { it.clientEventId == clientEventId }
-        target.edit().putString(KEY_PENDING_SKIPS, pendingEventsToJson(remaining).toString()).apply()
+        synchronized(lock) {
+            val target = if (userId.isNullOrBlank()) prefs else accountPreferencesFor(appContext, userId)
+            val remaining = readPendingSkipEvents(target).filterNot { it.clientEventId == clientEventId }
+            target.edit().putString(KEY_PENDING_SKIPS, pendingEventsToJson(remaining).toString()).apply()
+        }
     }
 
     /**
@@ -449,8 +450,10 @@ class PreferencesRepository(context: Context) {
     }
 
     fun applyCloudUsageAndLogs(userId: String, state: AccountCloudState) {
-        val target = accountPreferencesFor(appContext, userId)
-        applyAccountUsageAndLogs(target, state)
+        synchronized(lock) {
+            val target = accountPreferencesFor(appContext, userId)
+            applyAccountUsageAndLogs(target, state)
+        }
     }
 
     private fun writeAccountSettings(
@@ -752,6 +755,9 @@ class PreferencesRepository(context: Context) {
         private val PRIORITY_KEYWORDS = listOf(
             "跳过",
         )
+
+        // One lock for every instance: the service, the screens and the sync each hold their own.
+        private val lock = Any()
 
         @Volatile
         private var cachedKeywords: List<String>? = null
