@@ -125,7 +125,7 @@ class AdSkipAccessibilityService : AccessibilityService() {
                 val box = line.boundingBox ?: return@mapNotNull null
                 val keyword = keywords.firstOrNull { line.text.contains(it, rules.ignoreCase) } ?: return@mapNotNull null
                 OcrMatch(keyword, repository.isKeywordActive(line.text.trim()), box.exactCenterY() / height, box.exactCenterX(), box.exactCenterY())
-            }.sortedWith(KeywordLengthComparator<OcrMatch>(CenterBandComparator<OcrMatch>(ExactTextFirstComparator<OcrMatch>(rules))))
+            }.sortedWith(KeywordLengthComparator(CenterBandComparator(ExactTextFirstComparator(rules))))
             trace(
                 session,
                 "OCR ($reason) ${if (task.isSuccessful) "lines ${lines.size}" else "failed"}, matches ${matches.size}, " +
@@ -142,8 +142,8 @@ class AdSkipAccessibilityService : AccessibilityService() {
         }
     }
 
-    fun dispatchOcrTapAndRecordLambda(session: AppSession, match: OcrMatch, startedAt: Long, text: String) {
-        trace(session, "OCR tap done ($text), ${System.currentTimeMillis() - startedAt} ms")
+    fun recordOcrTap(session: AppSession, match: OcrMatch, startedAt: Long, reason: String) {
+        trace(session, "OCR tap done ($reason), ${System.currentTimeMillis() - startedAt} ms")
         finish(session, match.keyword)
     }
 

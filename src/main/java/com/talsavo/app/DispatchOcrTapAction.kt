@@ -8,9 +8,9 @@ class DispatchOcrTapAction(
     private val session: AppSession,
     private val match: OcrMatch,
     private val startedAt: Long,
-    private val text: String,
+    private val reason: String,
 ) : () -> Unit {
     override fun invoke() {
-        service.dispatchOcrTapAndRecordLambda(session, match, startedAt, text)
+        service.recordOcrTap(session, match, startedAt, reason)
     }
 }
