@@ -139,7 +139,7 @@ internal fun PrivacyCard(expanded: Boolean = false) {
         border = BorderStroke(0.6.dp, green.copy(alpha = 0.22f)),
         modifier = Modifier.fillMaxWidth(),
     ) {
-        Box(Modifier.padding(if (expanded) 6.dp else 0.dp)) { GuideAndDialogNote() }
+        Box(Modifier.padding(if (expanded) 6.dp else 0.dp)) { PrivacyNote() }
     }
 }
 

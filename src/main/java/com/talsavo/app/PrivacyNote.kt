@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
  * in step with what the app really stores.
  */
 @Composable
-internal fun GuideAndDialogNote() {
+internal fun PrivacyNote() {
     // Top alignment keeps the shield level with the title instead of centring it against the
     // taller two-line body.
     Row(
