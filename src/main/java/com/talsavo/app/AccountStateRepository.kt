@@ -116,7 +116,8 @@ class AccountStateRepository(
                 settings.has("ignore_case")
             return AccountCloudState(
                 settings = AccountSettings(
-                    scanWindowSeconds = settings.optInt("scan_window_seconds", 3).coerceIn(2, 5),
+                    scanWindowSeconds = settings.optInt("scan_window_seconds", PreferencesRepository.DEFAULT_SCAN_WINDOW_SECONDS)
+                        .coerceIn(PreferencesRepository.MIN_SCAN_WINDOW_SECONDS, PreferencesRepository.MAX_SCAN_WINDOW_SECONDS),
                     exactTextFirst = settings.optBoolean("exact_text_first", true),
                     ignoreCase = settings.optBoolean("ignore_case", true),
                 ),

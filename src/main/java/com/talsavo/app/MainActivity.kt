@@ -58,7 +58,7 @@ class MainActivity : ComponentActivity() {
                     onOpenAccountManagement = {
                         startActivity(
                             Intent(this, AuthActivity::class.java)
-                                .putExtra("extra_manage_account", true),
+                                .putExtra(AuthActivity.EXTRA_MANAGE_ACCOUNT, true),
                         )
                     },
                 )
