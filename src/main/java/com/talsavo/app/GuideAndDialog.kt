@@ -104,10 +104,9 @@ fun GuideScreen(serviceEnabled: Boolean, batteryUnrestricted: Boolean, autoStart
     // The body and label styles are copied with FontFamily.Default so the nested MaterialTheme
     // renders them in the platform font. Title, display and headline styles keep whatever family
     // the outer theme supplies.
-    val textStyle = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Default)
     val scaledTypography = MaterialTheme.typography.copy(
         bodySmall = MaterialTheme.typography.bodySmall.copy(fontFamily = FontFamily.Default),
-        bodyMedium = textStyle,
+        bodyMedium = MaterialTheme.typography.bodyMedium.copy(fontFamily = FontFamily.Default),
         labelLarge = MaterialTheme.typography.labelLarge.copy(fontFamily = FontFamily.Default),
         labelSmall = MaterialTheme.typography.labelSmall.copy(fontFamily = FontFamily.Default),
         labelMedium = MaterialTheme.typography.labelMedium.copy(fontFamily = FontFamily.Default),

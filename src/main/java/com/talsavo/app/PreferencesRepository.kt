@@ -395,9 +395,9 @@ class PreferencesRepository(context: Context) {
      * at revision 4, the user edits (revision 5), then markSettingsClean(4) leaves the flag true.
      */
     fun markSettingsClean(revision: Long) {
-        val p = prefs
-        if (p.getLong(KEY_SETTINGS_REVISION, 0L) == revision) {
-            p.edit().putBoolean(KEY_SETTINGS_DIRTY, false).apply()
+        val target = prefs
+        if (target.getLong(KEY_SETTINGS_REVISION, 0L) == revision) {
+            target.edit().putBoolean(KEY_SETTINGS_DIRTY, false).apply()
         }
     }
 
