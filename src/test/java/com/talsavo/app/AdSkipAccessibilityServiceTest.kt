@@ -55,7 +55,6 @@ class AdSkipAccessibilityServiceTest {
 
     private fun clicks(node: AccessibilityNodeInfo) = shadowOf(node).performedActions.count { it == AccessibilityNodeInfo.ACTION_CLICK }
 
-    // J13
     @Test
     fun skipNodeOfAnotherAppIsClickedAndRecordedOnce() {
         val button = showWindow("com.example.video", "跳过 3")
@@ -71,14 +70,14 @@ class AdSkipAccessibilityServiceTest {
         assertTrue(snapshot.lastDiagnostic!!.snapshot, snapshot.lastDiagnostic!!.snapshot.contains("clicked clickable parent"))
     }
 
-    // J13 rule: exact text first.
+    // Rule: exact text first.
     @Test
     fun exactSkipTextIsPreferred() {
         val (partial, exact) = showWindows("com.example.video", "跳过广告 5", "跳过")
         assertEquals(0 to 1, clicks(partial) to clicks(exact))
     }
 
-    // J13 rules and J17: whitelisted apps, the time after the scan window and an expired trial are left alone.
+    // Rules and the trial: whitelisted apps, the time after the scan window and an expired trial are left alone.
     @Test
     fun leavesAloneWhitelistedLateAndExpired() {
         shadowOf(service).setTakeScreenshotErrorCode(AccessibilityService.ERROR_TAKE_SCREENSHOT_NO_ACCESSIBILITY_ACCESS)
@@ -101,7 +100,7 @@ class AdSkipAccessibilityServiceTest {
         assertEquals(1, repository.load().logs.size)
     }
 
-    // J14: no node, no screenshot capability: the capture frame's text is recognised and tapped.
+    // Text recognition fallback: no node, no screenshot capability: the capture frame's text is recognised and tapped.
     @Test
     fun splashImageFromCaptureFrameIsTappedAtSkipText() {
         shadowOf(service).setTakeScreenshotErrorCode(AccessibilityService.ERROR_TAKE_SCREENSHOT_NO_ACCESSIBILITY_ACCESS)

@@ -57,7 +57,7 @@ private fun ComposeTestRule.awaitMain() {
     assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
 }
 
-/** The account jobs J2..J7, driven through AuthActivity against the account server stand-in. */
+/** The account jobs (login to membership), driven through AuthActivity against the account server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
 class AuthJobsTest {
@@ -74,7 +74,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun j2_loginOpensMainAsActiveUser() {
+    fun loginOpensMainAsActiveUser() {
         val id = signedUpThenOut()
         launchAuth()
         compose.click("已有账号，去登录")
@@ -83,7 +83,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun j3_registrationWithMailedCodeLandsInMainWithOnboardingPending() {
+    fun registrationWithMailedCodeLandsInMainWithOnboardingPending() {
         launchAuth()
         compose.click("注册新账号")
         compose.type("邮箱", EMAIL)
@@ -98,7 +98,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun j4_passwordResetThroughMailedLinkThenLoginWithNewPassword() {
+    fun passwordResetThroughMailedLinkThenLoginWithNewPassword() {
         signedUpThenOut()
         val scenario = launchAuth()
         compose.click("已有账号，去登录")
@@ -120,7 +120,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun j5_firstRunLandingShowsOnceDismissalPersisted() {
+    fun firstRunLandingShowsOnceDismissalPersisted() {
         launchAuth().use {
             compose.onNodeWithText("开屏广告，轻轻跳过").assertIsDisplayed()
             compose.click("已有账号，去登录")
@@ -132,7 +132,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun j6_changePasswordThenSignOutShowsSignedOutCard() {
+    fun changePasswordThenSignOutShowsSignedOutCard() {
         runBlocking { server.signUp(EMAIL, PASSWORD) }
         launchAuth(manage = true)
         compose.await(EMAIL)
@@ -148,7 +148,7 @@ class AuthJobsTest {
     }
 
     @Test
-    fun j7_mockPurchaseAnsweredUnpaidShowsErrorAndKeepsEntitlement() {
+    fun mockPurchaseAnsweredUnpaidShowsErrorAndKeepsEntitlement() {
         val id = runBlocking { server.signUp(EMAIL, PASSWORD) }
         launchAuth(manage = true)
         compose.await("月度会员")
@@ -161,7 +161,7 @@ class AuthJobsTest {
     }
 }
 
-/** J7 with billing switched to paid (test code only): the purchase reaches SUCCESS. */
+/** The membership purchase with billing switched to paid (test code only): the purchase reaches SUCCESS. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h1400dp")
 class PaidMembershipTest {

@@ -91,7 +91,7 @@ class MainAppTest {
     private fun cloudSettings() = rpc("get_my_account_state").getJSONObject("settings")
 
     @Test
-    fun j1_withoutSessionHandsOffToAuthAndFinishes() {
+    fun withoutSessionHandsOffToAuthAndFinishes() {
         // A client made by an earlier test class may still await the process start that loads its
         // stored session (Robolectric gives each test a new Application); settle it as signed out.
         runBlocking { SupabaseProvider.clientOrNull()!!.auth.clearSession() }
@@ -103,7 +103,7 @@ class MainAppTest {
     }
 
     @Test
-    fun j8_pendingNewUserSeesOnboardingAndFinishingCompletesIt() {
+    fun pendingNewUserSeesOnboardingAndFinishingCompletesIt() {
         val userId = signUp()
         NewUserOnboardingStore.markPending(app, userId)
         launch()
@@ -115,7 +115,7 @@ class MainAppTest {
     }
 
     @Test
-    fun j9_homeShowsStateCountersAndLogAndClearsIt() {
+    fun homeShowsStateCountersAndLogAndClearsIt() {
         signUp()
         repository.recordSkip("com.example.video", "跳过")
         repository.markLogsSeen(repository.load().logs.first().id)
@@ -137,7 +137,7 @@ class MainAppTest {
     }
 
     @Test
-    fun j10_customKeywordsLockedUntilProThenAddToggleDelete() {
+    fun customKeywordsLockedUntilProThenAddToggleDelete() {
         val userId = signUp()
         launch()
         click("关键词")
@@ -169,7 +169,7 @@ class MainAppTest {
     }
 
     @Test
-    fun j11_settingsAreStoredAndReachTheServer() {
+    fun settingsAreStoredAndReachTheServer() {
         listOf("com.example.video" to "视频", "com.example.news" to "新闻").forEach { (pkg, label) ->
             shadowOf(app.packageManager).addResolveInfoForIntent(
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
@@ -198,7 +198,7 @@ class MainAppTest {
     }
 
     @Test
-    fun j12_guideOpensFromHomeConfirmsAutoStartAndClosesBack() {
+    fun guideOpensFromHomeConfirmsAutoStartAndClosesBack() {
         signUp()
         launch()
         click("查看设置指引")
@@ -211,7 +211,7 @@ class MainAppTest {
     }
 
     @Test
-    fun j16_resumeSyncsAccountStatePendingSkipsAndDirtySettings() {
+    fun resumeSyncsAccountStatePendingSkipsAndDirtySettings() {
         signUp()
         repository.recordSkip("com.example.video", "跳过")
         repository.setScanDurationSeconds(4)
@@ -226,7 +226,7 @@ class MainAppTest {
     }
 
     @Test
-    fun j18_batteryAndAutoStartOpenSystemSettings() {
+    fun batteryAndAutoStartOpenSystemSettings() {
         signUp()
         launch()
         click("设置")

@@ -18,7 +18,7 @@ import java.lang.reflect.Proxy
 
 @RunWith(RobolectricTestRunner::class)
 class ScreenCaptureServiceTest {
-    // J15: started with the consent result as MainActivity starts it, the capture runs in the foreground
+    // Started with the consent result as MainActivity starts it, the capture runs in the foreground
     // and marks the bridge active until it stops. The frames are the device's part.
     @Test
     fun runsInForegroundWhileCapturing() {
