@@ -43,7 +43,7 @@ class AccountEntitlementRepository(
     suspend fun createMockOrder(productId: String): MockOrder {
         // Unknown products throw IllegalArgumentException("unknown_product") before any network
         // call.
-        require(productId == PRODUCT_MONTHLY || productId == PRODUCT_LIFETIME) { "unknown_product" }
+        require(productId == AccountEntitlementRepository.PRODUCT_MONTHLY || productId == AccountEntitlementRepository.PRODUCT_LIFETIME) { "unknown_product" }
         val params = buildJsonObject { put("p_product_id", productId) }.toString()
         val raw = client.rpcJsonWithFallback("create_mock_order", params)
         return rpcJson.decodeFromString(MockOrder.serializer(), raw)
